@@ -22,7 +22,7 @@ import android.widget.Toast;
 
 import com.wellaren.context.ApplicationContext;
 import com.wellaren.data.StatisticItem;
-import com.wellaren.data.forum.ForumModule;
+import com.wellaren.data.model.ForumModule;
 import com.wellaren.data.forum.ForumStatistics;
 import com.wellaren.service.ForumDataStore.ServiceResult;
 import com.wellaren.task.AsyncLoadTask;
@@ -50,7 +50,7 @@ public final class ForumStatisticsFragment extends Fragment
     {
         // Only the exact, case-sensitive string "DARK" picks the dark layout. Any other value
         // falls back to light.
-        if (this.appContext.themeManager.theme.PrimaryBgColor.equals("DARK"))
+        if (this.appContext.metadataManager.metadata.PrimaryBgColor.equals("DARK"))
             return paramLayoutInflater.inflate(R.layout.forum_statistics_dark, null);
         return paramLayoutInflater.inflate(R.layout.forum_statistics_light, null);
     }
@@ -60,7 +60,7 @@ public final class ForumStatisticsFragment extends Fragment
         super.onActivityCreated(paramBundle);
         // A missing ARG_MODULE_ID argument yields 0, because that is getLong's default.
         this.moduleId = getArguments().getLong("ARG_MODULE_ID");
-        this.module = this.appContext.forumManager.getModule(this.moduleId);
+        this.module = this.appContext.forumDataStore.getModule(this.moduleId);
         // Views are looked up through the activity, so these ids must exist in the hierarchy the
         // fragment's layout is attached to. Both start GONE (8) until the first result arrives.
         this.statisticsCard = (CardViewNative)getActivity().findViewById(R.id.card_statistics_stats);
@@ -89,7 +89,7 @@ public final class ForumStatisticsFragment extends Fragment
             MenuItem localMenuItem = paramMenu.findItem(R.id.menu_refresh);
             // A contrast color of -1 (white) means the action bar is dark, so the white refresh
             // icon is used. A bad color string is logged and leaves the menu's default icon.
-            if (ColorUtils.getContrastColor(Color.parseColor(this.appContext.themeManager.theme.ActionBarBgColor)) == -1)
+            if (ColorUtils.getContrastColor(Color.parseColor(this.appContext.metadataManager.metadata.ActionBarBgColor)) == -1)
                 localMenuItem.setIcon(R.drawable.ic_refresh_white_24dp);
             else
                 localMenuItem.setIcon(R.drawable.ic_refresh_black_24dp);
@@ -161,7 +161,7 @@ public final class ForumStatisticsFragment extends Fragment
         @Override
         protected final List<it.gmariotti.cardslib.library.prototypes.a_2.c_2> c()
         {
-            // statistics must be assigned before this runs, or the loop throws on null. onResult
+            // statistics must be assigned before this runs, or the loop throws on null. onPostExecute
             // assigns it right after constructing the card. Every row gets the same list icon.
             this.rows = new ArrayList<>();
             for (StatisticItem localStatisticItem : this.statistics)
@@ -202,7 +202,7 @@ public final class ForumStatisticsFragment extends Fragment
         {
             // The row layout must follow the same theme as the fragment layout, or rows would
             // clash with the card background.
-            if (ForumStatisticsFragment.this.appContext.themeManager.theme.PrimaryBgColor.equals("DARK"))
+            if (ForumStatisticsFragment.this.appContext.metadataManager.metadata.PrimaryBgColor.equals("DARK"))
                 return R.layout.forum_statistics_cardwithlist_item_dark;
             return R.layout.forum_statistics_cardwithlist_item_light;
         }
@@ -252,7 +252,7 @@ public final class ForumStatisticsFragment extends Fragment
                         localTextView.setText(this.A);
                         // The title color follows the same "DARK" check as the layouts, so header
                         // text matches the card's background.
-                        if (ForumStatisticsFragment.this.appContext.themeManager.theme.PrimaryBgColor.equals("DARK"))
+                        if (ForumStatisticsFragment.this.appContext.metadataManager.metadata.PrimaryBgColor.equals("DARK"))
                             localTextView.setTextColor(ForumStatisticsFragment.this.appContext.getResources().getColor(R.color.theme_dark_title));
                         else
                             localTextView.setTextColor(ForumStatisticsFragment.this.appContext.getResources().getColor(R.color.theme_light_title));
@@ -286,7 +286,7 @@ public final class ForumStatisticsFragment extends Fragment
     }
 
     /**
-     * This is attached to the fade-out in onResult and holds the bar so it can be hidden at the
+     * This is attached to the fade-out in onPostExecute and holds the bar so it can be hidden at the
      * end of the animation.
      */
     final class HideProgressListener
@@ -314,7 +314,7 @@ public final class ForumStatisticsFragment extends Fragment
     }
 
     /**
-     * Results come back through onResult, which rebuilds the card from scratch on each load.
+     * Results come back through onPostExecute, which rebuilds the card from scratch on each load.
      */
     private final class StatisticsLoadTask extends AsyncLoadTask
     {
@@ -323,7 +323,7 @@ public final class ForumStatisticsFragment extends Fragment
         }
 
         @Override
-        protected final Object loadInBackground()
+        protected final Object doInBackground()
         {
             return fetchStatistics();
         }
@@ -350,7 +350,7 @@ public final class ForumStatisticsFragment extends Fragment
         }
 
         @Override
-        protected final void onResult(Object paramObject)
+        protected final void onPostExecute(Object paramObject)
         {
             // Leave before touching views or calling getString once the fragment is detached,
             // since getString on an unattached fragment throws. A null result, as fetchStatistics
@@ -466,9 +466,9 @@ public final class ForumStatisticsFragment extends Fragment
             try
             {
                 // Load the forum configuration first if it is not available yet
-                if (ForumStatisticsFragment.this.module.forumConfig == null)
-                    ForumStatisticsFragment.this.appContext.forumManager.loadForumConfig(ForumStatisticsFragment.this.moduleId);
-                localServiceResult = ForumStatisticsFragment.this.appContext.forumManager.getStatistics(ForumStatisticsFragment.this.moduleId);
+                if (ForumStatisticsFragment.this.module.config == null)
+                    ForumStatisticsFragment.this.appContext.forumDataStore.loadConfig(ForumStatisticsFragment.this.moduleId);
+                localServiceResult = ForumStatisticsFragment.this.appContext.forumDataStore.getStatistics(ForumStatisticsFragment.this.moduleId);
             }
             catch (Exception localException)
             {
