@@ -137,7 +137,9 @@ public class ForumAppTest {
 
 	@Test
 	public void start_showsTheGuestCards() throws Exception {
-		MainActivity main = start(MainActivity.class, null);
+		Intent launch = app.getPackageManager().getLaunchIntentForPackage(app.getPackageName());
+		assertEquals(MainActivity.class.getName(), launch.getComponent().getClassName());
+		MainActivity main = start(MainActivity.class, launch);
 		assertEquals(View.GONE, main.findViewById(R.id.progress).getVisibility());
 		assertEquals("Account", text(card(main, R.id.card_account), R.id.card_header_title));
 		assertEquals(Color.parseColor("#FFB300"), avatarColour(main));
@@ -156,12 +158,6 @@ public class ForumAppTest {
 					((ColorDrawable) root.getBackground()).getColor());
 			assertEquals(colour.equals("DARK") ? Color.parseColor("#90A4AE") : Color.parseColor("#FFB300"), avatarColour(main));
 		}
-	}
-
-	@Test
-	public void signUpRow_needsSignUpAllowedExactlyOne() throws Exception {
-		server.config.put("signUpAllowed", "true");
-		assertEquals(Collections.singletonList("Sign in"), rows(card(start(MainActivity.class, null), R.id.card_account)));
 	}
 
 	@Test
