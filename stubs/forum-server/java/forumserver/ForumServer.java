@@ -77,7 +77,8 @@ public final class ForumServer {
 	private void handle(HttpExchange exchange) throws IOException {
 		try {
 			String path = exchange.getRequestURI().getPath();
-			String member = sessions.get(String.valueOf(exchange.getRequestHeaders().getFirst("Session")));
+			String sent = String.valueOf(exchange.getRequestHeaders().getFirst("Session"));
+			String member = sessions.get(sent);
 			String address = exchange.getRemoteAddress().getAddress().getHostAddress();
 			if (member == null && !path.equals("/signin")) {
 				guests.put(address, System.currentTimeMillis());
@@ -103,7 +104,7 @@ public final class ForumServer {
 				user.put("avatarUrl", "http://" + exchange.getRequestHeaders().getFirst("Host") + "/avatar/" + found[2]);
 				answer(exchange, true, json(user), null);
 			} else if (path.equals("/signout")) {
-				sessions.remove(String.valueOf(exchange.getRequestHeaders().getFirst("Session")));
+				sessions.remove(sent);
 				answer(exchange, true, null, null);
 			} else if (path.equals("/statistics")) {
 				if (member == null && "1".equals(config.get("restricted"))) {
