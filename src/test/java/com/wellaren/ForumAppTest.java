@@ -105,10 +105,6 @@ public class ForumAppTest {
 		return start(MainActivity.class, null);
 	}
 
-	static View card(Activity activity, int id) {
-		return activity.findViewById(id);
-	}
-
 	/** The texts of one view of each row below the card's header. */
 	static List<String> column(View card, int id) {
 		List<String> texts = new ArrayList<>();
@@ -131,7 +127,7 @@ public class ForumAppTest {
 	}
 
 	static int avatarColour(Activity activity) {
-		ImageView avatar = card(activity, R.id.card_account).findViewById(R.id.card_header_ico);
+		ImageView avatar = activity.findViewById(R.id.card_account).findViewById(R.id.card_header_ico);
 		return ((BitmapDrawable) avatar.getDrawable()).getBitmap().getPixel(24, 24);
 	}
 
@@ -141,11 +137,11 @@ public class ForumAppTest {
 		assertEquals(MainActivity.class.getName(), launch.getComponent().getClassName());
 		MainActivity main = start(MainActivity.class, launch);
 		assertEquals(View.GONE, main.findViewById(R.id.progress).getVisibility());
-		assertEquals("Account", text(card(main, R.id.card_account), R.id.card_header_title));
+		assertEquals("Account", text(main.findViewById(R.id.card_account), R.id.card_header_title));
 		assertEquals(Color.parseColor("#FFB300"), avatarColour(main));
-		assertEquals(Arrays.asList("Sign in", "Sign up"), rows(card(main, R.id.card_account)));
-		assertEquals("Forum", text(card(main, R.id.card_forum), R.id.card_header_title));
-		assertEquals(Arrays.asList("People", "Statistics"), rows(card(main, R.id.card_forum)));
+		assertEquals(Arrays.asList("Sign in", "Sign up"), rows(main.findViewById(R.id.card_account)));
+		assertEquals("Forum", text(main.findViewById(R.id.card_forum), R.id.card_header_title));
+		assertEquals(Arrays.asList("People", "Statistics"), rows(main.findViewById(R.id.card_forum)));
 	}
 
 	@Test
@@ -163,7 +159,7 @@ public class ForumAppTest {
 	@Test
 	public void signIn_storesTheCredentialsAndShowsTheUser() throws Exception {
 		MainActivity main = start(MainActivity.class, null);
-		tap(card(main, R.id.card_account), "Sign in");
+		tap(main.findViewById(R.id.card_account), "Sign in");
 		IntentForResult started = shadowOf(main).getNextStartedActivityForResult();
 		assertEquals(3, started.requestCode);
 		assertEquals(ForumSignInActivity.class.getName(), started.intent.getComponent().getClassName());
@@ -190,7 +186,7 @@ public class ForumAppTest {
 
 		shadowOf(main).receiveResult(started.intent, Activity.RESULT_OK, null);
 		settle();
-		View account = card(main, R.id.card_account);
+		View account = main.findViewById(R.id.card_account);
 		assertEquals("alice", text(account, R.id.card_header_title));
 		assertEquals(Arrays.asList("Messages", "Conversations", "Profile", "Sign out"), rows(account));
 		for (int i = 0; i < 100 && !(((ImageView) account.findViewById(R.id.card_header_ico)).getDrawable() instanceof BitmapDrawable
@@ -204,7 +200,7 @@ public class ForumAppTest {
 	@Test
 	public void rows_openTheirScreensForTheModule() throws Exception {
 		MainActivity main = start(MainActivity.class, null);
-		tap(card(main, R.id.card_account), "Sign up");
+		tap(main.findViewById(R.id.card_account), "Sign up");
 		assertEquals(7, shadowOf(main).getNextStartedActivityForResult().requestCode);
 		Object[][] opened = { { "People", ForumPeopleActivity.class }, { "Statistics", ForumStatisticsActivity.class },
 				{ "Messages", ForumMessageActivity.class }, { "Conversations", ForumConversationActivity.class },
@@ -213,7 +209,7 @@ public class ForumAppTest {
 			if (row[0].equals("Messages")) {
 				main = startSignedIn();
 			}
-			tap(card(main, row[0].equals("People") || row[0].equals("Statistics") ? R.id.card_forum : R.id.card_account), (String) row[0]);
+			tap(main.findViewById(row[0].equals("People") || row[0].equals("Statistics") ? R.id.card_forum : R.id.card_account), (String) row[0]);
 			Intent intent = shadowOf(app).getNextStartedActivity();
 			assertEquals(((Class<?>) row[1]).getName(), intent.getComponent().getClassName());
 			assertEquals(1, intent.getLongExtra("ARG_MODULE_ID", 0));
@@ -229,14 +225,14 @@ public class ForumAppTest {
 		MainActivity main = startSignedIn();
 		assertEquals(1, server.sessions.size());
 		for (int button : new int[] { DialogInterface.BUTTON_NEGATIVE, DialogInterface.BUTTON_POSITIVE }) {
-			tap(card(main, R.id.card_account), "Sign out");
+			tap(main.findViewById(R.id.card_account), "Sign out");
 			AlertDialog dialog = ShadowAlertDialog.getLatestAlertDialog();
 			assertEquals("Sign out of this forum?", shadowOf(dialog).getMessage().toString());
 			dialog.getButton(button).performClick();
 			settle();
 			assertEquals(button == DialogInterface.BUTTON_NEGATIVE, module.isSignedIn());
 		}
-		assertEquals(Arrays.asList("Sign in", "Sign up"), rows(card(main, R.id.card_account)));
+		assertEquals(Arrays.asList("Sign in", "Sign up"), rows(main.findViewById(R.id.card_account)));
 		assertNull(app.forumCredentials.getUsername(module));
 		assertNull(app.forumDataStore.username);
 		assertTrue(server.sessions.isEmpty());
@@ -245,13 +241,13 @@ public class ForumAppTest {
 	@Test
 	public void forumCard_listsPeopleOnlyWhereTheConfigAllows() throws Exception {
 		server.config.put("guestPeopleAllowed", "0");
-		assertEquals(Collections.singletonList("Statistics"), rows(card(start(MainActivity.class, null), R.id.card_forum)));
+		assertEquals(Collections.singletonList("Statistics"), rows(start(MainActivity.class, null).findViewById(R.id.card_forum)));
 		module.config = null;
-		assertEquals(Arrays.asList("People", "Statistics"), rows(card(startSignedIn(), R.id.card_forum)));
+		assertEquals(Arrays.asList("People", "Statistics"), rows(startSignedIn().findViewById(R.id.card_forum)));
 		server.config.put("restricted", "1");
 		module.config = null;
 		module.user = null;
-		assertEquals(Collections.singletonList("Statistics"), rows(card(startSignedIn(), R.id.card_forum)));
+		assertEquals(Collections.singletonList("Statistics"), rows(startSignedIn().findViewById(R.id.card_forum)));
 	}
 
 	@Test
@@ -285,12 +281,12 @@ public class ForumAppTest {
 		module.config = null;
 		shadowOf(main).clickMenuItem(R.id.menu_refresh);
 		settle();
-		assertEquals(Collections.singletonList("Sign in"), rows(card(main, R.id.card_account)));
+		assertEquals(Collections.singletonList("Sign in"), rows(main.findViewById(R.id.card_account)));
 		server.config.put("signUpAllowed", "1");
 		module.config = null;
 		main.getSupportFragmentManager().getFragments().get(0).onActivityResult(111, Activity.RESULT_OK, null);
 		settle();
-		assertEquals(Arrays.asList("Sign in", "Sign up"), rows(card(main, R.id.card_account)));
+		assertEquals(Arrays.asList("Sign in", "Sign up"), rows(main.findViewById(R.id.card_account)));
 	}
 
 	static Intent statistics() {
@@ -304,7 +300,7 @@ public class ForumAppTest {
 		}
 		AppCompatActivity screen = start(ForumStatisticsActivity.class, statistics());
 		assertEquals("0", module.config.restricted);
-		View card = card(screen, R.id.card_statistics_stats);
+		View card = screen.findViewById(R.id.card_statistics_stats);
 		assertEquals("Statistics", text(card, R.id.card_header_title));
 		assertEquals(Arrays.asList("Threads", "Posts", "Members", "Active members", "Online", "Guests online"), rows(card));
 		assertEquals(Arrays.asList("2", "1,004", "3", "3", "1", "1"), column(card, R.id.row_value));
@@ -315,7 +311,7 @@ public class ForumAppTest {
 		server.threads.put("3", "New thread");
 		shadowOf(screen).clickMenuItem(R.id.menu_refresh);
 		settle();
-		assertEquals("3", column(card(screen, R.id.card_statistics_stats), R.id.row_value).get(0));
+		assertEquals("3", column(screen.findViewById(R.id.card_statistics_stats), R.id.row_value).get(0));
 	}
 
 	@Test
