@@ -219,25 +219,25 @@ public final class ForumAccountFragment extends BaseFragment implements SearchVi
 			// and the view lookups below would run with no host activity.
 			if (ForumAccountFragment.this.isAdded()) {
 				AccountCardList accountList = new AccountCardList(appContext);
-				accountList.w();
+				accountList.init();
 
 				// The first load sets the card; later loads replace its contents.
 				if (accountCard.getCard() == null) {
 					accountCard.setCard(accountList);
 				} else {
 					// Force the rebuild for native cards
-					accountCard.a(accountList);
+					accountCard.replaceCard(accountList);
 				}
 				accountCard.setVisibility(View.VISIBLE);
 
 				ForumInfoCardList forumInfoList = new ForumInfoCardList(appContext);
-				forumInfoList.w();
+				forumInfoList.init();
 
 				if (forumCard.getCard() == null) {
 					forumCard.setCard(forumInfoList);
 				} else {
 					// Force the rebuild for native cards
-					forumCard.a(forumInfoList);
+					forumCard.replaceCard(forumInfoList);
 				}
 				forumCard.setVisibility(View.VISIBLE);
 
@@ -316,36 +316,36 @@ public final class ForumAccountFragment extends BaseFragment implements SearchVi
 	/**
 	 * Account actions card; its header and rows depend on sign-in state.
 	 */
-	public final class AccountCardList extends it.gmariotti.cardslib.library.prototypes.a_2 {
+	public final class AccountCardList extends it.gmariotti.cardslib.library.prototypes.CardWithList {
 
-		private List<it.gmariotti.cardslib.library.prototypes.a_2.c_2> cards;
+		private List<it.gmariotti.cardslib.library.prototypes.CardWithList.ListObject> cards;
 
 		public AccountCardList(Context context) {
 			super(context);
 		}
 
 		@Override
-		protected final it.gmariotti.cardslib.library.a.i a() {
-			AccountHeaderCard header = new AccountHeaderCard(v);
+		protected final it.gmariotti.cardslib.library.internal.CardHeader initCardHeader() {
+			AccountHeaderCard header = new AccountHeaderCard(mContext);
 			// The user name is shown only when signed in with a non-empty name. Otherwise
 			// avatarUrl stays null and the header falls back to the theme's default avatar.
 			if (forumState.isSignedIn() && !TextUtils.isEmpty(forumState.user.userName)) {
-				header.A = forumState.user.userName;
+				header.mTitle = forumState.user.userName;
 				header.avatarUrl = forumState.user.avatarUrl;
 			} else {
-				header.A = getString(R.string.account);
+				header.mTitle = getString(R.string.account);
 			}
 			return header;
 		}
 
 		@Override
-		protected final void b() {
+		protected final void initCard() {
 			a(false);
 		}
 
 		@Override
-		protected final List<it.gmariotti.cardslib.library.prototypes.a_2.c_2> c() {
-			cards = new ArrayList<it.gmariotti.cardslib.library.prototypes.a_2.c_2>();
+		protected final List<it.gmariotti.cardslib.library.prototypes.CardWithList.ListObject> initChildren() {
+			cards = new ArrayList<it.gmariotti.cardslib.library.prototypes.CardWithList.ListObject>();
 
 			if (!forumState.isSignedIn()) {
 				AccountItem sInCard = new AccountItem(this);
@@ -402,7 +402,7 @@ public final class ForumAccountFragment extends BaseFragment implements SearchVi
 		}
 
 		@Override
-		public final View a(it.gmariotti.cardslib.library.prototypes.a_2.c_2 card, View convertView) {
+		public final View setupChildView(it.gmariotti.cardslib.library.prototypes.CardWithList.ListObject card, View convertView) {
 			TextView mTitleTextView = (TextView) convertView.findViewById(R.id.row_label);
 			TextView subTitleTextView = (TextView) convertView.findViewById(R.id.row_value);
 			ImageView imageView = (ImageView) convertView.findViewById(R.id.icon);
@@ -417,12 +417,12 @@ public final class ForumAccountFragment extends BaseFragment implements SearchVi
 		}
 
 		@Override
-		public final int d() {
+		public final int getChildLayoutId() {
 			return appContext.metadataManager.metadata.PrimaryBgColor.equals("DARK") ? R.layout.forum_account_cardwithlist_item_dark
 					: R.layout.forum_account_cardwithlist_item_light;
 		}
 
-		public final class AccountHeaderCard extends it.gmariotti.cardslib.library.a.i {
+		public final class AccountHeaderCard extends it.gmariotti.cardslib.library.internal.CardHeader {
 
 			public String avatarUrl;
 
@@ -432,7 +432,7 @@ public final class ForumAccountFragment extends BaseFragment implements SearchVi
 			}
 
 			@Override
-			public final void a(View view) {
+			public final void setupInnerViewElements(View view) {
 				if (view != null) {
 					SimpleDraweeView headerImg = (SimpleDraweeView) view.findViewById(R.id.card_header_ico);
 					if (headerImg != null) {
@@ -462,7 +462,7 @@ public final class ForumAccountFragment extends BaseFragment implements SearchVi
 
 					TextView titleTxt = (TextView) view.findViewById(R.id.card_header_title);
 					if (titleTxt != null) {
-						titleTxt.setText(A);
+						titleTxt.setText(mTitle);
 
 						if (appContext.metadataManager.metadata.PrimaryBgColor.equals("DARK")) {
 							titleTxt.setTextColor(appContext.getResources().getColor(R.color.theme_dark_title));
@@ -478,26 +478,26 @@ public final class ForumAccountFragment extends BaseFragment implements SearchVi
 		/**
 		 * Row item whose click opens the screen named by actionKey.
 		 */
-		public final class AccountItem extends it.gmariotti.cardslib.library.prototypes.a_2.a_3 {
+		public final class AccountItem extends it.gmariotti.cardslib.library.prototypes.CardWithList.DefaultListObject {
 
 			public String label;
 			public String value;
 			public int iconRes;
 			public String actionKey;
 
-			public AccountItem(it.gmariotti.cardslib.library.a.b_2 parent) {
+			public AccountItem(it.gmariotti.cardslib.library.internal.Card parent) {
 				super(parent);
 				init();
 			}
 
 			private void init() {
-				this.a(new it.gmariotti.cardslib.library.prototypes.a_2.d_2() {
+				this.setOnItemClickListener(new it.gmariotti.cardslib.library.prototypes.CardWithList.OnItemClickListener() {
 
 					@Override
-					public void a(it.gmariotti.cardslib.library.prototypes.a_2.c_2 card) {
+					public void onItemClick(it.gmariotti.cardslib.library.prototypes.CardWithList.ListObject card) {
 						AccountItem item = (AccountItem) card;
-						// Every item built in c() sets actionKey, so equals never sees null; keys
-						// that match no branch do nothing.
+						// Every item built in initChildren() sets actionKey, so equals never sees
+						// null; keys that match no branch do nothing.
 						if (item.actionKey.equals("MESSAGE")) {
 							Intent intent = new Intent(appContext, ForumMessageActivity.class);
 							intent.putExtra("ARG_MODULE_ID", moduleId);
@@ -593,29 +593,29 @@ public final class ForumAccountFragment extends BaseFragment implements SearchVi
 	/**
 	 * Forum info card with people and statistics rows.
 	 */
-	public final class ForumInfoCardList extends it.gmariotti.cardslib.library.prototypes.a_2 {
+	public final class ForumInfoCardList extends it.gmariotti.cardslib.library.prototypes.CardWithList {
 
-		private List<it.gmariotti.cardslib.library.prototypes.a_2.c_2> cards;
+		private List<it.gmariotti.cardslib.library.prototypes.CardWithList.ListObject> cards;
 
 		public ForumInfoCardList(Context context) {
 			super(context);
 		}
 
 		@Override
-		protected final it.gmariotti.cardslib.library.a.i a() {
-			ForumInfoHeaderCard header = new ForumInfoHeaderCard(v);
-			header.A = getString(R.string.forum);
+		protected final it.gmariotti.cardslib.library.internal.CardHeader initCardHeader() {
+			ForumInfoHeaderCard header = new ForumInfoHeaderCard(mContext);
+			header.mTitle = getString(R.string.forum);
 			return header;
 		}
 
 		@Override
-		protected final void b() {
+		protected final void initCard() {
 			a(false);
 		}
 
 		@Override
-		protected final List<it.gmariotti.cardslib.library.prototypes.a_2.c_2> c() {
-			cards = new ArrayList<it.gmariotti.cardslib.library.prototypes.a_2.c_2>();
+		protected final List<it.gmariotti.cardslib.library.prototypes.CardWithList.ListObject> initChildren() {
+			cards = new ArrayList<it.gmariotti.cardslib.library.prototypes.CardWithList.ListObject>();
 
 			// People is listed only with a loaded config on an unrestricted forum, and only when
 			// guests may see people ("1") or the user is signed in. Statistics is always listed.
@@ -641,7 +641,7 @@ public final class ForumAccountFragment extends BaseFragment implements SearchVi
 		}
 
 		@Override
-		public final View a(it.gmariotti.cardslib.library.prototypes.a_2.c_2 card, View convertView) {
+		public final View setupChildView(it.gmariotti.cardslib.library.prototypes.CardWithList.ListObject card, View convertView) {
 			TextView mTitleTextView = (TextView) convertView.findViewById(R.id.row_label);
 			TextView subTitleTextView = (TextView) convertView.findViewById(R.id.row_value);
 			ImageView imageView = (ImageView) convertView.findViewById(R.id.icon);
@@ -655,16 +655,16 @@ public final class ForumAccountFragment extends BaseFragment implements SearchVi
 		}
 
 		@Override
-		public final int d() {
+		public final int getChildLayoutId() {
 			return appContext.metadataManager.metadata.PrimaryBgColor.equals("DARK") ? R.layout.forum_account_cardwithlist_item_dark
 					: R.layout.forum_account_cardwithlist_item_light;
 		}
 
 		/**
-		 * ForumInfoCardList.a() never sets avatarUrl, so this header always hides its image and
-		 * shows only the title.
+		 * ForumInfoCardList.initCardHeader() never sets avatarUrl, so this header always hides its
+		 * image and shows only the title.
 		 */
-		public final class ForumInfoHeaderCard extends it.gmariotti.cardslib.library.a.i {
+		public final class ForumInfoHeaderCard extends it.gmariotti.cardslib.library.internal.CardHeader {
 
 			public String avatarUrl;
 
@@ -674,7 +674,7 @@ public final class ForumAccountFragment extends BaseFragment implements SearchVi
 			}
 
 			@Override
-			public final void a(View view) {
+			public final void setupInnerViewElements(View view) {
 				if (view != null) {
 					SimpleDraweeView headerImg = (SimpleDraweeView) view.findViewById(R.id.card_header_ico);
 					if (headerImg != null) {
@@ -693,7 +693,7 @@ public final class ForumAccountFragment extends BaseFragment implements SearchVi
 
 					TextView titleTxt = (TextView) view.findViewById(R.id.card_header_title);
 					if (titleTxt != null) {
-						titleTxt.setText(A);
+						titleTxt.setText(mTitle);
 
 						if (appContext.metadataManager.metadata.PrimaryBgColor.equals("DARK")) {
 							titleTxt.setTextColor(appContext.getResources().getColor(R.color.theme_dark_title));
@@ -706,23 +706,23 @@ public final class ForumAccountFragment extends BaseFragment implements SearchVi
 
 		}
 
-		public final class ForumInfoItem extends it.gmariotti.cardslib.library.prototypes.a_2.a_3 {
+		public final class ForumInfoItem extends it.gmariotti.cardslib.library.prototypes.CardWithList.DefaultListObject {
 
 			public String label;
 			public String value;
 			public int iconRes;
 			public String actionKey;
 
-			public ForumInfoItem(it.gmariotti.cardslib.library.a.b_2 parent) {
+			public ForumInfoItem(it.gmariotti.cardslib.library.internal.Card parent) {
 				super(parent);
 				init();
 			}
 
 			private void init() {
-				this.a(new it.gmariotti.cardslib.library.prototypes.a_2.d_2() {
+				this.setOnItemClickListener(new it.gmariotti.cardslib.library.prototypes.CardWithList.OnItemClickListener() {
 
 					@Override
-					public void a(it.gmariotti.cardslib.library.prototypes.a_2.c_2 card) {
+					public void onItemClick(it.gmariotti.cardslib.library.prototypes.CardWithList.ListObject card) {
 						ForumInfoItem item = (ForumInfoItem) card;
 						if (item.actionKey.equals("STATISTICS")) {
 							Intent intent = new Intent(appContext, ForumStatisticsActivity.class);

@@ -132,9 +132,9 @@ public final class ForumStatisticsFragment extends Fragment
         }
     }
 
-    public final class StatisticsCard extends it.gmariotti.cardslib.library.prototypes.a_2
+    public final class StatisticsCard extends it.gmariotti.cardslib.library.prototypes.CardWithList
     {
-        private List<it.gmariotti.cardslib.library.prototypes.a_2.c_2> rows;
+        private List<it.gmariotti.cardslib.library.prototypes.CardWithList.ListObject> rows;
         List<StatisticItem> statistics;
 
         public StatisticsCard(Context context)
@@ -143,23 +143,23 @@ public final class ForumStatisticsFragment extends Fragment
         }
 
         @Override
-        protected final it.gmariotti.cardslib.library.a.i a()
+        protected final it.gmariotti.cardslib.library.internal.CardHeader initCardHeader()
         {
             // The header title is the localized "statistics" string. No header image URL is set
             // here, so the icon stays hidden.
-            StatisticsCardHeader header = new StatisticsCardHeader(this.v);
-            header.A = ForumStatisticsFragment.this.getString(R.string.statistics);
+            StatisticsCardHeader header = new StatisticsCardHeader(this.mContext);
+            header.mTitle = ForumStatisticsFragment.this.getString(R.string.statistics);
             return header;
         }
 
         @Override
-        protected final void b()
+        protected final void initCard()
         {
             a(false);
         }
 
         @Override
-        protected final List<it.gmariotti.cardslib.library.prototypes.a_2.c_2> c()
+        protected final List<it.gmariotti.cardslib.library.prototypes.CardWithList.ListObject> initChildren()
         {
             // statistics must be assigned before this runs, or the loop throws on null. onPostExecute
             // assigns it right after constructing the card. Every row gets the same list icon.
@@ -176,7 +176,7 @@ public final class ForumStatisticsFragment extends Fragment
         }
 
         @Override
-        public final View a(it.gmariotti.cardslib.library.prototypes.a_2.c_2 listObject, View paramView)
+        public final View setupChildView(it.gmariotti.cardslib.library.prototypes.CardWithList.ListObject listObject, View paramView)
         {
             TextView localTextView1 = (TextView)paramView.findViewById(R.id.row_label);
             TextView localTextView2 = (TextView)paramView.findViewById(R.id.row_value);
@@ -198,7 +198,7 @@ public final class ForumStatisticsFragment extends Fragment
         }
 
         @Override
-        public final int d()
+        public final int getChildLayoutId()
         {
             // The row layout must follow the same theme as the fragment layout, or rows would
             // clash with the card background.
@@ -207,7 +207,7 @@ public final class ForumStatisticsFragment extends Fragment
             return R.layout.forum_statistics_cardwithlist_item_light;
         }
 
-        public final class StatisticsCardHeader extends it.gmariotti.cardslib.library.a.i
+        public final class StatisticsCardHeader extends it.gmariotti.cardslib.library.internal.CardHeader
         {
             public String headerImageUrl;
 
@@ -217,7 +217,7 @@ public final class ForumStatisticsFragment extends Fragment
             }
 
             @Override
-            public final void a(View paramView)
+            public final void setupInnerViewElements(View paramView)
             {
                 if (paramView != null)
                 {
@@ -249,7 +249,7 @@ public final class ForumStatisticsFragment extends Fragment
                     TextView localTextView = (TextView)paramView.findViewById(R.id.card_header_title);
                     if (localTextView != null)
                     {
-                        localTextView.setText(this.A);
+                        localTextView.setText(this.mTitle);
                         // The title color follows the same "DARK" check as the layouts, so header
                         // text matches the card's background.
                         if (ForumStatisticsFragment.this.appContext.metadataManager.metadata.PrimaryBgColor.equals("DARK"))
@@ -261,19 +261,19 @@ public final class ForumStatisticsFragment extends Fragment
             }
         }
 
-        public final class StatisticsRow extends it.gmariotti.cardslib.library.prototypes.a_2.a_3
+        public final class StatisticsRow extends it.gmariotti.cardslib.library.prototypes.CardWithList.DefaultListObject
         {
             public String label;
             public String value;
             public int iconRes;
 
-            public StatisticsRow(it.gmariotti.cardslib.library.a.b_2 card)
+            public StatisticsRow(it.gmariotti.cardslib.library.internal.Card card)
             {
                 super(card);
-                a(new it.gmariotti.cardslib.library.prototypes.a_2.d_2()
+                setOnItemClickListener(new it.gmariotti.cardslib.library.prototypes.CardWithList.OnItemClickListener()
                 {
                     @Override
-                    public final void a(it.gmariotti.cardslib.library.prototypes.a_2.c_2 listObject)
+                    public final void onItemClick(it.gmariotti.cardslib.library.prototypes.CardWithList.ListObject listObject)
                     {
                         StatisticsRow statistics = (StatisticsRow)listObject;
                         // The toast uses the application context, so it does not depend on the
@@ -413,13 +413,13 @@ public final class ForumStatisticsFragment extends Fragment
                 {
                     StatisticsCard localStatisticsCard = new StatisticsCard(ForumStatisticsFragment.this.appContext);
                     localStatisticsCard.statistics = localArrayList;
-                    localStatisticsCard.w();
+                    localStatisticsCard.init();
                     // The first successful load hands the card to setCard. Later loads pass the
                     // new card through the view's other method instead.
                     if (ForumStatisticsFragment.this.statisticsCard.getCard() == null)
                         ForumStatisticsFragment.this.statisticsCard.setCard(localStatisticsCard);
                     else
-                        ForumStatisticsFragment.this.statisticsCard.a(localStatisticsCard);
+                        ForumStatisticsFragment.this.statisticsCard.replaceCard(localStatisticsCard);
                     ForumStatisticsFragment.this.statisticsCard.setVisibility(0);
                     ForumStatisticsFragment.this.emptyView.setVisibility(8);
                 }
