@@ -46,70 +46,70 @@ public final class ForumStatisticsFragment extends Fragment
     private StatisticsLoadTask statisticsTask;
     private ForumModule module;
 
-    public final View onCreateView(LayoutInflater paramLayoutInflater, ViewGroup paramViewGroup, Bundle paramBundle)
+    public final View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState)
     {
         // Only the exact, case-sensitive string "DARK" picks the dark layout. Any other value
         // falls back to light.
         if (this.appContext.metadataManager.metadata.PrimaryBgColor.equals("DARK"))
-            return paramLayoutInflater.inflate(R.layout.forum_statistics_dark, null);
-        return paramLayoutInflater.inflate(R.layout.forum_statistics_light, null);
+            return inflater.inflate(R.layout.forum_statistics_dark, null);
+        return inflater.inflate(R.layout.forum_statistics_light, null);
     }
 
-    public final void onActivityCreated(Bundle paramBundle)
+    public final void onActivityCreated(Bundle savedInstanceState)
     {
-        super.onActivityCreated(paramBundle);
+        super.onActivityCreated(savedInstanceState);
         // A missing ARG_MODULE_ID argument yields 0, because that is getLong's default.
         this.moduleId = getArguments().getLong("ARG_MODULE_ID");
         this.module = this.appContext.forumDataStore.getModule(this.moduleId);
         // Views are looked up through the activity, so these ids must exist in the hierarchy the
-        // fragment's layout is attached to. Both start GONE (8) until the first result arrives.
+        // fragment's layout is attached to. Both start GONE until the first result arrives.
         this.statisticsCard = (CardViewNative)getActivity().findViewById(R.id.card_statistics_stats);
-        this.statisticsCard.setVisibility(8);
+        this.statisticsCard.setVisibility(View.GONE);
         this.emptyView = (TextView)getActivity().findViewById(R.id.empty);
-        this.emptyView.setVisibility(8);
+        this.emptyView.setVisibility(View.GONE);
         this.statisticsTask = new StatisticsLoadTask();
-        this.statisticsTask.execute(new Void[0]);
+        this.statisticsTask.execute();
     }
 
-    public final void onCreate(Bundle paramBundle)
+    public final void onCreate(Bundle savedInstanceState)
     {
-        super.onCreate(paramBundle);
+        super.onCreate(savedInstanceState);
         setHasOptionsMenu(true);
         // appContext must be set here, because onCreateView and later callbacks read the theme
         // from it.
         this.appContext = ((ApplicationContext)getActivity().getApplicationContext());
     }
 
-    public final void onCreateOptionsMenu(Menu paramMenu, MenuInflater paramMenuInflater)
+    public final void onCreateOptionsMenu(Menu menu, MenuInflater inflater)
     {
-        super.onCreateOptionsMenu(paramMenu, paramMenuInflater);
-        paramMenuInflater.inflate(R.menu.forum_statistics_option_menu, paramMenu);
+        super.onCreateOptionsMenu(menu, inflater);
+        inflater.inflate(R.menu.forum_statistics_option_menu, menu);
         try
         {
-            MenuItem localMenuItem = paramMenu.findItem(R.id.menu_refresh);
-            // A contrast color of -1 (white) means the action bar is dark, so the white refresh
+            MenuItem refreshMenuItem = menu.findItem(R.id.menu_refresh);
+            // A contrast color of white means the action bar is dark, so the white refresh
             // icon is used. A bad color string is logged and leaves the menu's default icon.
-            if (ColorUtils.getContrastColor(Color.parseColor(this.appContext.metadataManager.metadata.ActionBarBgColor)) == -1)
-                localMenuItem.setIcon(R.drawable.ic_refresh_white_24dp);
+            if (ColorUtils.getContrastColor(Color.parseColor(this.appContext.metadataManager.metadata.ActionBarBgColor)) == Color.WHITE)
+                refreshMenuItem.setIcon(R.drawable.ic_refresh_white_24dp);
             else
-                localMenuItem.setIcon(R.drawable.ic_refresh_black_24dp);
+                refreshMenuItem.setIcon(R.drawable.ic_refresh_black_24dp);
         }
-        catch (Exception localException)
+        catch (Exception ex)
         {
-            ErrorLogger.log(localException);
+            ErrorLogger.log(ex);
         }
     }
 
-    public final boolean onOptionsItemSelected(MenuItem paramMenuItem)
+    public final boolean onOptionsItemSelected(MenuItem item)
     {
-        switch (paramMenuItem.getItemId())
+        switch (item.getItemId())
         {
         case R.id.menu_refresh:
             // Only start a new load when no load is still running
             if ((this.statisticsTask == null) || (this.statisticsTask.status == AsyncLoadTask.TaskStatus.FINISHED))
             {
                 this.statisticsTask = new StatisticsLoadTask();
-                this.statisticsTask.execute(new Void[0]);
+                this.statisticsTask.execute();
             }
             break;
         default:
@@ -117,18 +117,18 @@ public final class ForumStatisticsFragment extends Fragment
         }
         // The refresh item falls through to super, so its result is whatever the base class
         // returns.
-        return super.onOptionsItemSelected(paramMenuItem);
+        return super.onOptionsItemSelected(item);
     }
 
-    public final void onActivityResult(int paramInt1, int paramInt2, Intent paramIntent)
+    public final void onActivityResult(int requestCode, int resultCode, Intent data)
     {
-        super.onActivityResult(paramInt1, paramInt2, paramIntent);
+        super.onActivityResult(requestCode, resultCode, data);
         // Only request code 111 triggers a reload. Other results are passed to super and otherwise
         // ignored.
-        if (paramInt1 == 111)
+        if (requestCode == 111)
         {
             this.statisticsTask = new StatisticsLoadTask();
-            this.statisticsTask.execute(new Void[0]);
+            this.statisticsTask.execute();
         }
     }
 
@@ -164,37 +164,37 @@ public final class ForumStatisticsFragment extends Fragment
             // statistics must be assigned before this runs, or the loop throws on null. onPostExecute
             // assigns it right after constructing the card. Every row gets the same list icon.
             this.rows = new ArrayList<>();
-            for (StatisticItem localStatisticItem : this.statistics)
+            for (StatisticItem statisticItem : this.statistics)
             {
-                StatisticsRow localStatisticsRow = new StatisticsRow(this);
-                localStatisticsRow.label = localStatisticItem.label;
-                localStatisticsRow.value = localStatisticItem.value;
-                localStatisticsRow.iconRes = R.drawable.ic_view_list_grey600_18dp;
-                this.rows.add(localStatisticsRow);
+                StatisticsRow row = new StatisticsRow(this);
+                row.label = statisticItem.label;
+                row.value = statisticItem.value;
+                row.iconRes = R.drawable.ic_view_list_grey600_18dp;
+                this.rows.add(row);
             }
             return this.rows;
         }
 
         @Override
-        public final View setupChildView(it.gmariotti.cardslib.library.prototypes.CardWithList.ListObject listObject, View paramView)
+        public final View setupChildView(it.gmariotti.cardslib.library.prototypes.CardWithList.ListObject listObject, View convertView)
         {
-            TextView localTextView1 = (TextView)paramView.findViewById(R.id.row_label);
-            TextView localTextView2 = (TextView)paramView.findViewById(R.id.row_value);
-            ImageView localImageView = (ImageView)paramView.findViewById(R.id.icon);
-            StatisticsRow localStatisticsRow = (StatisticsRow)listObject;
-            localTextView1.setText(localStatisticsRow.label);
+            TextView labelView = (TextView)convertView.findViewById(R.id.row_label);
+            TextView valueView = (TextView)convertView.findViewById(R.id.row_value);
+            ImageView iconView = (ImageView)convertView.findViewById(R.id.icon);
+            StatisticsRow row = (StatisticsRow)listObject;
+            labelView.setText(row.label);
             // Values longer than 20 characters show their first 19 plus "...". A 25-character
             // value becomes 22 characters, while a value of exactly 20 is shown whole. Tapping the
             // row toasts the full value.
-            if (localStatisticsRow.value.length() > 20)
-                localTextView2.setText(localStatisticsRow.value.substring(0, 19) + "...");
+            if (row.value.length() > 20)
+                valueView.setText(row.value.substring(0, 19) + "...");
             else
-                localTextView2.setText(localStatisticsRow.value);
-            localImageView.setImageResource(localStatisticsRow.iconRes);
+                valueView.setText(row.value);
+            iconView.setImageResource(row.iconRes);
             // Icons are tinted with a fixed semi-transparent blue (alpha 200 of 255) in both
             // themes.
-            localImageView.setColorFilter(Color.argb(200, 60, 178, 239));
-            return paramView;
+            iconView.setColorFilter(Color.argb(200, 60, 178, 239));
+            return convertView;
         }
 
         @Override
@@ -217,18 +217,18 @@ public final class ForumStatisticsFragment extends Fragment
             }
 
             @Override
-            public final void setupInnerViewElements(View paramView)
+            public final void setupInnerViewElements(View view)
             {
-                if (paramView != null)
+                if (view != null)
                 {
-                    SimpleDraweeView localSimpleDraweeView = (SimpleDraweeView)paramView.findViewById(R.id.card_header_ico);
-                    if (localSimpleDraweeView != null)
+                    SimpleDraweeView headerImg = (SimpleDraweeView)view.findViewById(R.id.card_header_ico);
+                    if (headerImg != null)
                     {
                         // A null or empty headerImageUrl hides the icon entirely. A failed image
                         // setup is logged, and the title is still filled in below.
                         if (TextUtils.isEmpty(this.headerImageUrl))
                         {
-                            localSimpleDraweeView.setVisibility(8);
+                            headerImg.setVisibility(View.GONE);
                         }
                         else
                         {
@@ -236,26 +236,26 @@ public final class ForumStatisticsFragment extends Fragment
                             {
                                 // The existing controller is passed in so the image view can reuse
                                 // it rather than start from scratch.
-                                localSimpleDraweeView.setController(((com.facebook.drawee.a.a.c_2) ((com.facebook.drawee.a.a.c_2) ((com.facebook.drawee.a.a.c_2) com.facebook.drawee.a.a.a_2.a.b()
+                                headerImg.setController(((com.facebook.drawee.a.a.c_2) ((com.facebook.drawee.a.a.c_2) ((com.facebook.drawee.a.a.c_2) com.facebook.drawee.a.a.a_2.a.b()
                                         .a(com.facebook.imagepipeline.l.b_2.a(Uri.parse(this.headerImageUrl)).a())).a(false))
-                                        .a(localSimpleDraweeView.getController())).c());
+                                        .a(headerImg.getController())).c());
                             }
-                            catch (Exception localException)
+                            catch (Exception ex)
                             {
-                                ErrorLogger.log(localException);
+                                ErrorLogger.log(ex);
                             }
                         }
                     }
-                    TextView localTextView = (TextView)paramView.findViewById(R.id.card_header_title);
-                    if (localTextView != null)
+                    TextView titleTxt = (TextView)view.findViewById(R.id.card_header_title);
+                    if (titleTxt != null)
                     {
-                        localTextView.setText(this.mTitle);
+                        titleTxt.setText(this.mTitle);
                         // The title color follows the same "DARK" check as the layouts, so header
                         // text matches the card's background.
                         if (ForumStatisticsFragment.this.appContext.metadataManager.metadata.PrimaryBgColor.equals("DARK"))
-                            localTextView.setTextColor(ForumStatisticsFragment.this.appContext.getResources().getColor(R.color.theme_dark_title));
+                            titleTxt.setTextColor(ForumStatisticsFragment.this.appContext.getResources().getColor(R.color.theme_dark_title));
                         else
-                            localTextView.setTextColor(ForumStatisticsFragment.this.appContext.getResources().getColor(R.color.theme_light_title));
+                            titleTxt.setTextColor(ForumStatisticsFragment.this.appContext.getResources().getColor(R.color.theme_light_title));
                     }
                 }
             }
@@ -294,21 +294,21 @@ public final class ForumStatisticsFragment extends Fragment
     {
         private ProgressBar progressBar;
 
-        public HideProgressListener(ProgressBar paramProgressBar)
+        public HideProgressListener(ProgressBar progressBar)
         {
-            this.progressBar = paramProgressBar;
+            this.progressBar = progressBar;
         }
 
-        public final void onAnimationEnd(Animation paramAnimation)
+        public final void onAnimationEnd(Animation animation)
         {
-            this.progressBar.setVisibility(8);
+            this.progressBar.setVisibility(View.GONE);
         }
 
-        public final void onAnimationRepeat(Animation paramAnimation)
+        public final void onAnimationRepeat(Animation animation)
         {
         }
 
-        public final void onAnimationStart(Animation paramAnimation)
+        public final void onAnimationStart(Animation animation)
         {
         }
     }
@@ -335,12 +335,11 @@ public final class ForumStatisticsFragment extends Fragment
             {
                 // getView can be null here, and the resulting exception is logged so the load
                 // still runs without a spinner.
-                View localView = ForumStatisticsFragment.this.getView();
-                ((ProgressBar)localView.findViewById(R.id.progress)).setVisibility(0);
+                ((ProgressBar)ForumStatisticsFragment.this.getView().findViewById(R.id.progress)).setVisibility(View.VISIBLE);
             }
-            catch (Exception localException)
+            catch (Exception ex)
             {
-                ErrorLogger.log(localException);
+                ErrorLogger.log(ex);
             }
         }
 
@@ -350,132 +349,131 @@ public final class ForumStatisticsFragment extends Fragment
         }
 
         @Override
-        protected final void onPostExecute(Object paramObject)
+        protected final void onPostExecute(Object result)
         {
             // Leave before touching views or calling getString once the fragment is detached,
             // since getString on an unattached fragment throws. A null result, as fetchStatistics
             // returns after an exception, falls to the failure branch below without a toast.
-            ServiceResult localServiceResult = (ServiceResult)paramObject;
+            ServiceResult<ForumStatistics> serviceResult = (ServiceResult<ForumStatistics>)result;
             if (!ForumStatisticsFragment.this.isAdded())
                 return;
-            if ((localServiceResult != null) && (localServiceResult.success) && (localServiceResult.data != null))
+            if ((serviceResult != null) && (serviceResult.success) && (serviceResult.data != null))
             {
                 // The default DecimalFormat groups digits for the current locale, so 1234567 shows
                 // as "1,234,567" in an English locale.
-                DecimalFormat localDecimalFormat = new DecimalFormat();
-                List<StatisticItem> localArrayList = new ArrayList<>();
-                if (((ForumStatistics)localServiceResult.data).totalThreads != null)
+                DecimalFormat format = new DecimalFormat();
+                List<StatisticItem> items = new ArrayList<>();
+                if (serviceResult.data.totalThreads != null)
                 {
-                    StatisticItem localStatisticItem6 = new StatisticItem();
-                    localStatisticItem6.label = ForumStatisticsFragment.this.getString(R.string.total_threads);
-                    localStatisticItem6.value = localDecimalFormat.format(((ForumStatistics)localServiceResult.data).totalThreads);
-                    localArrayList.add(localStatisticItem6);
+                    StatisticItem item = new StatisticItem();
+                    item.label = ForumStatisticsFragment.this.getString(R.string.total_threads);
+                    item.value = format.format(serviceResult.data.totalThreads);
+                    items.add(item);
                 }
-                if (((ForumStatistics)localServiceResult.data).totalPosts != null)
+                if (serviceResult.data.totalPosts != null)
                 {
-                    StatisticItem localStatisticItem5 = new StatisticItem();
-                    localStatisticItem5.label = ForumStatisticsFragment.this.getString(R.string.total_posts);
-                    localStatisticItem5.value = localDecimalFormat.format(((ForumStatistics)localServiceResult.data).totalPosts);
-                    localArrayList.add(localStatisticItem5);
+                    StatisticItem item = new StatisticItem();
+                    item.label = ForumStatisticsFragment.this.getString(R.string.total_posts);
+                    item.value = format.format(serviceResult.data.totalPosts);
+                    items.add(item);
                 }
-                if (((ForumStatistics)localServiceResult.data).totalMembers != null)
+                if (serviceResult.data.totalMembers != null)
                 {
-                    StatisticItem localStatisticItem4 = new StatisticItem();
-                    localStatisticItem4.label = ForumStatisticsFragment.this.getString(R.string.total_members);
-                    localStatisticItem4.value = localDecimalFormat.format(((ForumStatistics)localServiceResult.data).totalMembers);
-                    localArrayList.add(localStatisticItem4);
+                    StatisticItem item = new StatisticItem();
+                    item.label = ForumStatisticsFragment.this.getString(R.string.total_members);
+                    item.value = format.format(serviceResult.data.totalMembers);
+                    items.add(item);
                 }
-                if (((ForumStatistics)localServiceResult.data).activeMembers != null)
+                if (serviceResult.data.activeMembers != null)
                 {
-                    StatisticItem localStatisticItem3 = new StatisticItem();
-                    localStatisticItem3.label = ForumStatisticsFragment.this.getString(R.string.active_members);
-                    localStatisticItem3.value = localDecimalFormat.format(((ForumStatistics)localServiceResult.data).activeMembers);
-                    localArrayList.add(localStatisticItem3);
+                    StatisticItem item = new StatisticItem();
+                    item.label = ForumStatisticsFragment.this.getString(R.string.active_members);
+                    item.value = format.format(serviceResult.data.activeMembers);
+                    items.add(item);
                 }
-                if (((ForumStatistics)localServiceResult.data).totalOnline != null)
+                if (serviceResult.data.totalOnline != null)
                 {
-                    StatisticItem localStatisticItem2 = new StatisticItem();
-                    localStatisticItem2.label = ForumStatisticsFragment.this.getString(R.string.total_online);
-                    localStatisticItem2.value = localDecimalFormat.format(((ForumStatistics)localServiceResult.data).totalOnline);
-                    localArrayList.add(localStatisticItem2);
+                    StatisticItem item = new StatisticItem();
+                    item.label = ForumStatisticsFragment.this.getString(R.string.total_online);
+                    item.value = format.format(serviceResult.data.totalOnline);
+                    items.add(item);
                 }
-                if (((ForumStatistics)localServiceResult.data).guestOnline != null)
+                if (serviceResult.data.guestOnline != null)
                 {
-                    StatisticItem localStatisticItem1 = new StatisticItem();
-                    localStatisticItem1.label = ForumStatisticsFragment.this.getString(R.string.guest_online);
-                    localStatisticItem1.value = localDecimalFormat.format(((ForumStatistics)localServiceResult.data).guestOnline);
-                    localArrayList.add(localStatisticItem1);
+                    StatisticItem item = new StatisticItem();
+                    item.label = ForumStatisticsFragment.this.getString(R.string.guest_online);
+                    item.value = format.format(serviceResult.data.guestOnline);
+                    items.add(item);
                 }
                 // Rows follow a fixed order (threads, posts, members, active members, online,
                 // guests), and any null field is left out. If every field is null, the empty view
                 // is shown, just as on failure.
-                if (localArrayList.size() > 0)
+                if (items.size() > 0)
                 {
-                    StatisticsCard localStatisticsCard = new StatisticsCard(ForumStatisticsFragment.this.appContext);
-                    localStatisticsCard.statistics = localArrayList;
-                    localStatisticsCard.init();
+                    StatisticsCard card = new StatisticsCard(ForumStatisticsFragment.this.appContext);
+                    card.statistics = items;
+                    card.init();
                     // The first successful load hands the card to setCard. Later loads pass the
                     // new card through the view's other method instead.
                     if (ForumStatisticsFragment.this.statisticsCard.getCard() == null)
-                        ForumStatisticsFragment.this.statisticsCard.setCard(localStatisticsCard);
+                        ForumStatisticsFragment.this.statisticsCard.setCard(card);
                     else
-                        ForumStatisticsFragment.this.statisticsCard.replaceCard(localStatisticsCard);
-                    ForumStatisticsFragment.this.statisticsCard.setVisibility(0);
-                    ForumStatisticsFragment.this.emptyView.setVisibility(8);
+                        ForumStatisticsFragment.this.statisticsCard.replaceCard(card);
+                    ForumStatisticsFragment.this.statisticsCard.setVisibility(View.VISIBLE);
+                    ForumStatisticsFragment.this.emptyView.setVisibility(View.GONE);
                 }
                 else
                 {
-                    ForumStatisticsFragment.this.statisticsCard.setVisibility(8);
-                    ForumStatisticsFragment.this.emptyView.setVisibility(0);
+                    ForumStatisticsFragment.this.statisticsCard.setVisibility(View.GONE);
+                    ForumStatisticsFragment.this.emptyView.setVisibility(View.VISIBLE);
                 }
             }
             else
             {
-                ForumStatisticsFragment.this.statisticsCard.setVisibility(8);
-                ForumStatisticsFragment.this.emptyView.setVisibility(0);
+                ForumStatisticsFragment.this.statisticsCard.setVisibility(View.GONE);
+                ForumStatisticsFragment.this.emptyView.setVisibility(View.VISIBLE);
                 // A toast is shown only for a non-empty server message. A bare failure just shows
                 // the empty view.
-                if ((localServiceResult != null) && (localServiceResult.message != null) && (localServiceResult.message.length() > 0))
-                    Toast.makeText(ForumStatisticsFragment.this.getActivity(), localServiceResult.message, Toast.LENGTH_LONG).show();
+                if ((serviceResult != null) && (serviceResult.message != null) && (serviceResult.message.length() > 0))
+                    Toast.makeText(ForumStatisticsFragment.this.getActivity(), serviceResult.message, Toast.LENGTH_LONG).show();
             }
             try
             {
-                View localView2 = ForumStatisticsFragment.this.getView();
+                View view = ForumStatisticsFragment.this.getView();
                 // Skip the fade if the view is already gone. Any other failure is only logged,
                 // because result handling is already complete.
-                if (localView2 != null)
+                if (view != null)
                 {
-                    View localView3 = ForumStatisticsFragment.this.getView();
-                    ProgressBar localProgressBar = (ProgressBar)localView3.findViewById(R.id.progress);
-                    Animation localAnimation = AnimationUtils.loadAnimation(ForumStatisticsFragment.this.getActivity(), R.anim.fade_out_fast);
+                    ProgressBar bar = (ProgressBar)view.findViewById(R.id.progress);
+                    Animation anim = AnimationUtils.loadAnimation(ForumStatisticsFragment.this.getActivity(), R.anim.fade_out_fast);
                     // The fade-out alone does not change visibility, so the listener sets the bar
                     // to GONE when the fade ends. Otherwise it would reappear.
-                    localAnimation.setAnimationListener(new HideProgressListener(localProgressBar));
-                    localProgressBar.startAnimation(localAnimation);
+                    anim.setAnimationListener(new HideProgressListener(bar));
+                    bar.startAnimation(anim);
                 }
             }
-            catch (Exception localException)
+            catch (Exception ex)
             {
-                ErrorLogger.log(localException);
+                ErrorLogger.log(ex);
             }
         }
 
         private ServiceResult<ForumStatistics> fetchStatistics()
         {
-            ServiceResult<ForumStatistics> localServiceResult;
+            ServiceResult<ForumStatistics> result;
             try
             {
                 // Load the forum configuration first if it is not available yet
                 if (ForumStatisticsFragment.this.module.config == null)
                     ForumStatisticsFragment.this.appContext.forumDataStore.loadConfig(ForumStatisticsFragment.this.moduleId);
-                localServiceResult = ForumStatisticsFragment.this.appContext.forumDataStore.getStatistics(ForumStatisticsFragment.this.moduleId);
+                result = ForumStatisticsFragment.this.appContext.forumDataStore.getStatistics(ForumStatisticsFragment.this.moduleId);
             }
-            catch (Exception localException)
+            catch (Exception ex)
             {
-                ErrorLogger.log(localException);
-                localServiceResult = null;
+                ErrorLogger.log(ex);
+                result = null;
             }
-            return localServiceResult;
+            return result;
         }
     }
 }
