@@ -61,7 +61,7 @@ import java.util.concurrent.CountDownLatch;
 import java.util.concurrent.TimeUnit;
 
 /**
- * The app's jobs, from its start, against the forum stand-in.
+ * The app's features, from its start, against the forum stand-in.
  */
 @RunWith(RobolectricTestRunner.class)
 public class ForumAppTest {

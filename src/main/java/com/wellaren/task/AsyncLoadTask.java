@@ -29,7 +29,7 @@ public abstract class AsyncLoadTask {
 	protected void onCancelled() {
 	}
 
-	public final void execute(Void... params) {
+	public final void execute() {
 		status = TaskStatus.RUNNING;
 		new AsyncTask<Void, Void, Object>() {
 
@@ -54,6 +54,6 @@ public abstract class AsyncLoadTask {
 				AsyncLoadTask.this.onCancelled();
 				status = TaskStatus.FINISHED;
 			}
-		}.execute(params);
+		}.execute();
 	}
 }

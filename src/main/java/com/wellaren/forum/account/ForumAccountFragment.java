@@ -203,7 +203,7 @@ public final class ForumAccountFragment extends BaseFragment implements SearchVi
 	}
 
 	@Override
-	public final boolean onQueryTextChange(String arg0) {
+	public final boolean onQueryTextChange(String newText) {
 		return false;
 	}
 
