@@ -10,8 +10,9 @@ import android.app.Activity;
 import android.app.AlertDialog;
 import android.content.DialogInterface;
 import android.content.Intent;
+import android.graphics.Bitmap;
+import android.graphics.Canvas;
 import android.graphics.Color;
-import android.graphics.drawable.BitmapDrawable;
 import android.graphics.drawable.ColorDrawable;
 import android.os.AsyncTask;
 import android.os.Looper;
@@ -47,6 +48,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.annotation.GraphicsMode;
 import org.robolectric.shadows.ShadowActivity.IntentForResult;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowToast;
@@ -64,6 +66,7 @@ import java.util.concurrent.TimeUnit;
  * The app's features, from its start, against the forum stand-in.
  */
 @RunWith(RobolectricTestRunner.class)
+@GraphicsMode(GraphicsMode.Mode.NATIVE)
 public class ForumAppTest {
 
 	private ForumServer server;
@@ -126,9 +129,20 @@ public class ForumAppTest {
 		((ViewGroup) card).getChildAt(1 + rows(card).indexOf(label)).performClick();
 	}
 
-	static int avatarColour(Activity activity) {
+	/** The colour that the account card's avatar shows, once the image library has faded it in. */
+	static int avatarColour(Activity activity) throws InterruptedException {
 		ImageView avatar = activity.findViewById(R.id.card_account).findViewById(R.id.card_header_ico);
-		return ((BitmapDrawable) avatar.getDrawable()).getBitmap().getPixel(24, 24);
+		Bitmap shown = Bitmap.createBitmap(avatar.getWidth(), avatar.getHeight(), Bitmap.Config.ARGB_8888);
+		for (int i = 0; i < 100; i++) {
+			shown.eraseColor(Color.TRANSPARENT);
+			avatar.draw(new Canvas(shown));
+			if (Color.alpha(shown.getPixel(24, 24)) == 0xFF) {
+				break;
+			}
+			Thread.sleep(10);
+			shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(50));
+		}
+		return shown.getPixel(24, 24);
 	}
 
 	@Test
@@ -189,8 +203,7 @@ public class ForumAppTest {
 		View account = main.findViewById(R.id.card_account);
 		assertEquals("alice", text(account, R.id.card_header_title));
 		assertEquals(Arrays.asList("Messages", "Conversations", "Profile", "Sign out"), rows(account));
-		for (int i = 0; i < 100 && !(((ImageView) account.findViewById(R.id.card_header_ico)).getDrawable() instanceof BitmapDrawable
-				&& avatarColour(main) == Color.parseColor("#E53935")); i++) {
+		for (int i = 0; i < 100 && avatarColour(main) != Color.parseColor("#E53935"); i++) {
 			Thread.sleep(50);
 			shadowOf(Looper.getMainLooper()).idle();
 		}

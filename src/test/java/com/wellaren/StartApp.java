@@ -49,6 +49,7 @@ public class StartApp {
 				View card = main.findViewById(id);
 				System.out.println("[" + text(card, R.id.card_header_title) + "] " + String.join(" | ", rows(card)));
 			}
+			ForumAppTest.avatarColour(main);
 			View decor = main.getWindow().getDecorView();
 			Bitmap screen = Bitmap.createBitmap(decor.getWidth(), decor.getHeight(), Bitmap.Config.ARGB_8888);
 			decor.draw(new Canvas(screen));

@@ -2,10 +2,11 @@ package com.wellaren.context;
 
 import android.app.Application;
 
+import com.facebook.drawee.backends.pipeline.Fresco;
 import com.wellaren.data.model.ForumModule;
 import com.wellaren.service.ForumDataStore;
 
-public final class ApplicationContext extends Application {
+public class ApplicationContext extends Application {
 
 	public MetadataManager metadataManager;
 	public ForumDataStore forumDataStore;
@@ -14,6 +15,7 @@ public final class ApplicationContext extends Application {
 	@Override
 	public void onCreate() {
 		super.onCreate();
+		Fresco.initialize(this);
 		metadataManager = new MetadataManager(this);
 		forumDataStore = new ForumDataStore(new ForumModule(metadataManager.metadata.ForumModuleId, metadataManager.metadata.ForumUrl));
 		forumCredentials = new ForumCredentials(this);

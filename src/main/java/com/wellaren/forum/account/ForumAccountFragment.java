@@ -441,19 +441,19 @@ public final class ForumAccountFragment extends BaseFragment implements SearchVi
 							// Image errors are logged and the title is still set.
 							if (TextUtils.isEmpty(avatarUrl)) {
 								if (appContext.metadataManager.metadata.PrimaryBgColor.equals("DARK")) {
-									headerImg.setController(com.facebook.drawee.a.a.a_2.a.b()
-											.a(com.facebook.imagepipeline.l.b_2.a(R.drawable.default_avatar_dark).a()).a(false)
-											.a(headerImg.getController()).c());
+									headerImg.setController(com.facebook.drawee.backends.pipeline.Fresco.newDraweeControllerBuilder()
+											.setImageRequest(com.facebook.imagepipeline.request.ImageRequestBuilder.newBuilderWithResourceId(R.drawable.default_avatar_dark).build()).setTapToRetryEnabled(false)
+											.setOldController(headerImg.getController()).build());
 								} else {
-									headerImg.setController(com.facebook.drawee.a.a.a_2.a.b()
-											.a(com.facebook.imagepipeline.l.b_2.a(R.drawable.default_avatar_light).a()).a(false)
-											.a(headerImg.getController()).c());
+									headerImg.setController(com.facebook.drawee.backends.pipeline.Fresco.newDraweeControllerBuilder()
+											.setImageRequest(com.facebook.imagepipeline.request.ImageRequestBuilder.newBuilderWithResourceId(R.drawable.default_avatar_light).build()).setTapToRetryEnabled(false)
+											.setOldController(headerImg.getController()).build());
 								}
 
 							} else {
-								headerImg.setController(com.facebook.drawee.a.a.a_2.a.b()
-										.a(com.facebook.imagepipeline.l.b_2.a(Uri.parse(avatarUrl)).a()).a(false)
-										.a(headerImg.getController()).c());
+								headerImg.setController(com.facebook.drawee.backends.pipeline.Fresco.newDraweeControllerBuilder()
+										.setImageRequest(com.facebook.imagepipeline.request.ImageRequestBuilder.newBuilderWithSource(Uri.parse(avatarUrl)).build()).setTapToRetryEnabled(false)
+										.setOldController(headerImg.getController()).build());
 							}
 						} catch (Exception ex) {
 							ErrorLogger.log(ex);
@@ -682,9 +682,9 @@ public final class ForumAccountFragment extends BaseFragment implements SearchVi
 							headerImg.setVisibility(View.GONE);
 						} else {
 							try {
-								headerImg.setController(com.facebook.drawee.a.a.a_2.a.b()
-										.a(com.facebook.imagepipeline.l.b_2.a(Uri.parse(avatarUrl)).a()).a(false)
-										.a(headerImg.getController()).c());
+								headerImg.setController(com.facebook.drawee.backends.pipeline.Fresco.newDraweeControllerBuilder()
+										.setImageRequest(com.facebook.imagepipeline.request.ImageRequestBuilder.newBuilderWithSource(Uri.parse(avatarUrl)).build()).setTapToRetryEnabled(false)
+										.setOldController(headerImg.getController()).build());
 							} catch (Exception ex) {
 								ErrorLogger.log(ex);
 							}

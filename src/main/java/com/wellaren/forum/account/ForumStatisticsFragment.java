@@ -236,9 +236,9 @@ public final class ForumStatisticsFragment extends Fragment
                             {
                                 // The existing controller is passed in so the image view can reuse
                                 // it rather than start from scratch.
-                                headerImg.setController(((com.facebook.drawee.a.a.c_2) ((com.facebook.drawee.a.a.c_2) ((com.facebook.drawee.a.a.c_2) com.facebook.drawee.a.a.a_2.a.b()
-                                        .a(com.facebook.imagepipeline.l.b_2.a(Uri.parse(this.headerImageUrl)).a())).a(false))
-                                        .a(headerImg.getController())).c());
+                                headerImg.setController(com.facebook.drawee.backends.pipeline.Fresco.newDraweeControllerBuilder()
+                                        .setImageRequest(com.facebook.imagepipeline.request.ImageRequestBuilder.newBuilderWithSource(Uri.parse(this.headerImageUrl)).build()).setTapToRetryEnabled(false)
+                                        .setOldController(headerImg.getController()).build());
                             }
                             catch (Exception ex)
                             {
