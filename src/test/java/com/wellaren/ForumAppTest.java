@@ -203,10 +203,6 @@ public class ForumAppTest {
 		View account = main.findViewById(R.id.card_account);
 		assertEquals("alice", text(account, R.id.card_header_title));
 		assertEquals(Arrays.asList("Messages", "Conversations", "Profile", "Sign out"), rows(account));
-		for (int i = 0; i < 100 && avatarColour(main) != Color.parseColor("#E53935"); i++) {
-			Thread.sleep(50);
-			shadowOf(Looper.getMainLooper()).idle();
-		}
 		assertEquals(Color.parseColor("#E53935"), avatarColour(main));
 	}
 
