@@ -26,6 +26,7 @@ public abstract class AsyncLoadTask {
 	protected void onPostExecute(Object result) {
 	}
 
+	/** Overridden by the screens' loads; nothing cancels a load, so it is not called. */
 	protected void onCancelled() {
 	}
 
@@ -46,12 +47,6 @@ public abstract class AsyncLoadTask {
 			@Override
 			protected void onPostExecute(Object result) {
 				AsyncLoadTask.this.onPostExecute(result);
-				status = TaskStatus.FINISHED;
-			}
-
-			@Override
-			protected void onCancelled() {
-				AsyncLoadTask.this.onCancelled();
 				status = TaskStatus.FINISHED;
 			}
 		}.execute();

@@ -17,8 +17,6 @@ import java.util.List;
 public abstract class CardWithList extends Card {
 
 	protected Context mContext;
-	/** Set by the card's setup; nothing here reads it. */
-	protected boolean option;
 	private CardHeader header;
 	private List<ListObject> items;
 
@@ -41,8 +39,8 @@ public abstract class CardWithList extends Card {
 	/** The row layout. */
 	public abstract int getChildLayoutId();
 
+	/** Called by the card's setup; its flag changes nothing here. */
 	protected void a(boolean option) {
-		this.option = option;
 	}
 
 	/** Builds the card from its setup, header and items. */

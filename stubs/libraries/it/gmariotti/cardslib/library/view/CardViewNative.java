@@ -1,6 +1,5 @@
 /*
- * Stand-in for the card library's card view: shows the views of the card it is
- * given.
+ * Stand-in for the card library's card view: shows the views of the card it is given.
  */
 package it.gmariotti.cardslib.library.view;
 
